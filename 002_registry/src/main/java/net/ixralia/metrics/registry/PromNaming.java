@@ -1,16 +1,20 @@
 package net.ixralia.metrics.registry;
 
+import java.util.regex.Pattern;
+
 /**
  * Maps Spectator names, tag keys and tag values to what the Prometheus text format allows.
  */
 public final class PromNaming {
+	private static final Pattern INVALID_NAME = Pattern.compile("[^a-zA-Z0-9_:]");
+	private static final Pattern INVALID_LABEL_KEY = Pattern.compile("[^a-zA-Z0-9_]");
 
 	private PromNaming() {
 	}
 
 	/** A metric name: characters outside [a-zA-Z0-9_:] become '_', a leading digit gets a '_' before it. */
 	public static String sanitize(String name) {
-		return replaceInvalid(name, "[^a-zA-Z0-9_:]");
+		return replaceInvalid(name, INVALID_NAME);
 	}
 
 	public static String counterFamily(String name) {
@@ -24,7 +28,7 @@ public final class PromNaming {
 
 	/** A label name: characters outside [a-zA-Z0-9_] become '_', a leading digit gets a '_' before it. */
 	public static String sanitizeLabelKey(String key) {
-		return replaceInvalid(key, "[^a-zA-Z0-9_]");
+		return replaceInvalid(key, INVALID_LABEL_KEY);
 	}
 
 	/** Backslash, double quote and line feed escaped as the text format requires. */
@@ -32,8 +36,8 @@ public final class PromNaming {
 		return value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
 	}
 
-	private static String replaceInvalid(String s, String invalid) {
-		String ret = s.replaceAll(invalid, "_");
+	private static String replaceInvalid(String s, Pattern invalid) {
+		String ret = invalid.matcher(s).replaceAll("_");
 		return !ret.isEmpty() && Character.isDigit(ret.charAt(0)) ? "_" + ret : ret;
 	}
 
