@@ -7,6 +7,7 @@ import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
+import io.netty.channel.EventLoopGroup;
 import io.netty.channel.ServerChannel;
 import io.netty.channel.epoll.Epoll;
 import io.netty.channel.epoll.EpollEventLoopGroup;
@@ -42,6 +43,8 @@ public class UnixSocketServer {
 	private final String product;
 	private final Runnable beforeSnapshot;
 	private ChannelFuture bindFuture;
+	private EventLoopGroup bossGroup;
+	private EventLoopGroup workerGroup;
 
 	public UnixSocketServer(Registry registry, String product, Runnable beforeSnapshot) {
 		this.registry = registry;
@@ -56,14 +59,17 @@ public class UnixSocketServer {
 		// either, start fails.
 		if (Epoll.isAvailable()) {
 			// One thread each for accepting and serving connections.
-			bootstrap.group(new EpollEventLoopGroup(1), new EpollEventLoopGroup(1));
+			bossGroup = new EpollEventLoopGroup(1);
+			workerGroup = new EpollEventLoopGroup(1);
 			channelClass = EpollServerDomainSocketChannel.class;
 		} else if (KQueue.isAvailable()) {
-			bootstrap.group(new KQueueEventLoopGroup(1), new KQueueEventLoopGroup(1));
+			bossGroup = new KQueueEventLoopGroup(1);
+			workerGroup = new KQueueEventLoopGroup(1);
 			channelClass = KQueueServerDomainSocketChannel.class;
 		} else {
 			throw new IOException("No native transport (epoll/kqueue) available for domain sockets");
 		}
+		bootstrap.group(bossGroup, workerGroup);
 		SOCK_DIR.mkdirs();
 		// The file name includes the product, so several processes can share the directory.
 		File sockFile = new File(SOCK_DIR, "metrics-" + product + ".sock");
@@ -89,8 +95,13 @@ public class UnixSocketServer {
 				pipeline.addLast(mrh);
 			}
 		});
-		// Blocks until bound; a bind failure propagates to the caller.
-		bindFuture = bootstrap.bind().sync();
+		// Blocks until bound; a bind failure shuts the event loops down and propagates to the caller.
+		try {
+			bindFuture = bootstrap.bind().sync();
+		} catch (Exception e) {
+			stop();
+			throw e;
+		}
 		logger.info("Bound {}", bindFuture.channel().localAddress());
 
 		try {
@@ -118,6 +129,12 @@ public class UnixSocketServer {
 	public void stop() throws InterruptedException {
 		if (bindFuture != null) {
 			bindFuture.channel().close().sync();
+		}
+		// Ends the event loop threads; a later start() creates new ones.
+		if (bossGroup != null) {
+			bossGroup.shutdownGracefully();
+			workerGroup.shutdownGracefully().sync();
+			bossGroup.terminationFuture().sync();
 		}
 	}
 }

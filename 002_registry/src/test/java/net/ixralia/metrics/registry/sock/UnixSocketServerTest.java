@@ -2,6 +2,7 @@ package net.ixralia.metrics.registry.sock;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,6 +40,16 @@ class UnixSocketServerTest {
 		return DIR.resolve("metrics-" + product + ".sock");
 	}
 
+	/** Netty names the threads of an EpollEventLoopGroup after the class. */
+	private static void assertEventLoopThreadsEnd() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("epollEventLoopGroup")) {
+				t.join(5000);
+				assertFalse(t.isAlive(), t.getName());
+			}
+		}
+	}
+
 	@Test
 	void answersMetricsOnlyToGetMetrics() throws Exception {
 		Registry reg = new DefaultRegistry();
@@ -70,5 +81,15 @@ class UnixSocketServerTest {
 
 		server.stop();
 		assertThrows(IOException.class, () -> request("life", "GET /metrics"));
+		assertEventLoopThreadsEnd();
+	}
+
+	@Test
+	void failedBindEndsTheEventLoops() throws Exception {
+		// a directory that is not empty is not removed, so bind finds the address in use
+		Files.createDirectories(socket("busy").resolve("inside"));
+		UnixSocketServer server = new UnixSocketServer(new DefaultRegistry(), "busy", null);
+		assertThrows(IOException.class, server::start);
+		assertEventLoopThreadsEnd();
 	}
 }

@@ -74,12 +74,15 @@ public class VmwareCheck {
 		swappedMB.set(lib.memSwappedMB());
 		overheadMB.set(lib.memOverheadMB());
 		
-		// Host memory reads can throw separately from the guest reads above; on failure both host
-		// gauges keep their previous values.
+		// Host memory reads can throw separately from the guest reads above; both are read before
+		// either gauge is set, so on failure both host gauges keep their previous values.
 		try {
-			hostTotalMB.set(lib.hostMemTotalMB());
-			hostUsedMB.set(lib.hostMemUsedMB());
+			int total = lib.hostMemTotalMB();
+			int used = lib.hostMemUsedMB();
+			hostTotalMB.set(total);
+			hostUsedMB.set(used);
 		} catch (Exception e) {
+			logger.debug("host memory not read: {}", e.getMessage());
 		}
 	}
 }

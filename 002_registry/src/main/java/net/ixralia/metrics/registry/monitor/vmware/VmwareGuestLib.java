@@ -63,6 +63,7 @@ public final class VmwareGuestLib implements AutoCloseable {
 		// The shared arena owns the library lookup and the handle slot. It stays open for the
 		// wrapper's lifetime and is closed in close(), or here on any open failure.
 		Arena arena = Arena.ofShared();
+		VmwareGuestLib result = null;
 		try {
 			SymbolLookup lookup = SymbolLookup.libraryLookup(libPath, arena);
 			Bindings bindings = new Bindings(lookup);
@@ -74,7 +75,7 @@ public final class VmwareGuestLib implements AutoCloseable {
 			checkRc(rc, "open handle");
 			MemorySegment libHandle = outHandle.get(ValueLayout.ADDRESS, 0);
 
-			VmwareGuestLib result = new VmwareGuestLib(arena, libHandle, bindings);
+			result = new VmwareGuestLib(arena, libHandle, bindings);
 			// An initial update, so a guest where the handle opens but no data can be read is
 			// rejected here. VmwareCheck reads elapsed and stolen values right after construction
 			// and needs this sample.
@@ -82,7 +83,12 @@ public final class VmwareGuestLib implements AutoCloseable {
 			return Optional.of(result);
 		} catch (Throwable t) {
 			logger.warn("VMware guest lib not usable: {}", t.getMessage());
-			arena.close();
+			// Once the handle is open, close() releases it together with the arena.
+			if (result != null) {
+				result.close();
+			} else {
+				arena.close();
+			}
 			return Optional.empty();
 		}
 	}
